@@ -111,11 +111,11 @@ public interface PlatformHelper {
     /**
      * Checks if the version of the given dependency matches the given version range.
      *
-     * @param name         The name of the dependency to check.
+     * @param version      The version of the dependency to check.
      * @param versionRange The version range to match.
      * @return True if the version of the dependency matches the provided range, false otherwise.
      */
-    boolean matchesVersion(String name, VersionRange versionRange);
+    boolean matchesVersion(String version, VersionRange versionRange);
 
     /**
      * Get the version of the given mod.

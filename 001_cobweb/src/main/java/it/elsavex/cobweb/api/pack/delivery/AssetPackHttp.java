@@ -121,7 +121,7 @@ final class AssetPackHttp implements AutoCloseable {
         this.channels.add(channel);
         // Hard 90 s lifetime per HTTP connection regardless of activity; cancelled once the
         // channel closes.
-        ScheduledFuture<?> deadline = channel.eventLoop().schedule(channel::close, 90, TimeUnit.SECONDS);
+        ScheduledFuture<?> deadline = channel.eventLoop().schedule((Runnable) channel::close, 90, TimeUnit.SECONDS);
         channel.closeFuture().addListener(future -> deadline.cancel(false));
         ChannelPipeline pipeline = channel.pipeline();
         // A connection detected after setup may already carry a "timeout" handler; it is replaced
