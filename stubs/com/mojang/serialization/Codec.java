@@ -9,16 +9,15 @@ import com.google.gson.JsonPrimitive;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
-import java.util.function.Predicate;
 
 /**
  * Decodes and encodes values of {@code A}. The stand-in's codecs work on Gson trees: build one
- * with {@link #of}, from the primitives, or with {@link #xmap}, {@link #listOf} and fields.
+ * with {@link #of}, or from {@link #STRING}, {@link #listOf} and fields.
  */
 public interface Codec<A> {
-    Codec<String> STRING = primitive(JsonPrimitive::isString, JsonPrimitive::getAsString, JsonPrimitive::new);
-    Codec<Boolean> BOOL = primitive(JsonPrimitive::isBoolean, JsonPrimitive::getAsBoolean, JsonPrimitive::new);
-    Codec<Integer> INT = primitive(JsonPrimitive::isNumber, JsonPrimitive::getAsInt, JsonPrimitive::new);
+    Codec<String> STRING = of(value -> DataResult.success(new JsonPrimitive(value)), json -> json.isJsonPrimitive() && json.getAsJsonPrimitive().isString()
+            ? DataResult.success(json.getAsString())
+            : DataResult.error(() -> "Not a string: " + json));
 
     DataResult<A> decodeJson(JsonElement json);
 
@@ -44,16 +43,6 @@ public interface Codec<A> {
                 return encoder.apply(value);
             }
         };
-    }
-
-    private static <A> Codec<A> primitive(Predicate<JsonPrimitive> accepts, Function<JsonPrimitive, A> read, Function<A, JsonPrimitive> write) {
-        return of(value -> DataResult.success(write.apply(value)), json -> json.isJsonPrimitive() && accepts.test(json.getAsJsonPrimitive())
-                ? DataResult.success(read.apply(json.getAsJsonPrimitive()))
-                : DataResult.error(() -> "Unexpected value: " + json));
-    }
-
-    default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
-        return of(value -> this.encodeJson(from.apply(value)), json -> this.decodeJson(json).map(to));
     }
 
     default Codec<List<A>> listOf() {

@@ -96,12 +96,16 @@ public class MinecraftServer implements Executor {
                 .filter(Objects::nonNull)
                 .map(Pack::open)
                 .collect(ImmutableList.toImmutableList()), this);
-        return opened.thenCompose(packs -> CompletableFuture.completedFuture(new MultiPackResourceManager(PackType.SERVER_DATA, packs)))
-                .thenAcceptAsync(manager -> {
-                    this.resourceManager.close();
-                    this.resourceManager = manager;
-                    this.packRepository.setSelected(selectedIds);
-                }, this);
+        return opened.thenCompose(packs -> this.applyReload(packs, selectedIds));
+    }
+
+    /** The end of a reload: reads {@code packs} from now on and selects them in the repository. */
+    public CompletableFuture<Void> applyReload(List<PackResources> packs, Collection<String> selectedIds) {
+        return CompletableFuture.runAsync(() -> {
+            this.resourceManager.close();
+            this.resourceManager = new MultiPackResourceManager(PackType.SERVER_DATA, packs);
+            this.packRepository.setSelected(selectedIds);
+        }, this);
     }
 
     public void stopServer() {

@@ -40,6 +40,10 @@ public class TagLoader<T> {
      * earlier ones. A tag with a missing required member or a reference cycle is left out.
      */
     public static <T> Registry.PendingTags<T> loadPendingTags(ResourceManager manager, Registry<T> registry) {
+        return registry.prepareTagReload(load(manager, registry));
+    }
+
+    public static <T> LoadResult<T> load(ResourceManager manager, Registry<T> registry) {
         FileToIdConverter files = FileToIdConverter.json(Registries.tagsDirPath(registry.key()));
         Map<Identifier, List<TagEntry>> declared = new TreeMap<>();
         manager.listResourceStacks(Registries.tagsDirPath(registry.key()), id -> id.getPath().endsWith(".json")).forEach((file, stack) -> {
@@ -59,7 +63,7 @@ public class TagLoader<T> {
         declared.keySet().forEach(id -> resolve(registry, declared, id, resolved, new HashSet<>()));
         Map<TagKey<T>, List<Holder<T>>> tags = new LinkedHashMap<>();
         resolved.forEach((id, members) -> members.ifPresent(list -> tags.put(TagKey.create(registry.key(), id), list)));
-        return registry.prepareTagReload(new LoadResult<>(registry.key(), tags));
+        return new LoadResult<>(registry.key(), tags);
     }
 
     private static <T> Optional<List<Holder<T>>> resolve(Registry<T> registry, Map<Identifier, List<TagEntry>> declared, Identifier id, Map<Identifier, Optional<List<Holder<T>>>> resolved, Set<Identifier> visiting) {

@@ -10,7 +10,7 @@ import net.minecraft.world.level.storage.WorldData;
 /** The /reload command; the stand-in has only the pack discovery step. */
 public class ReloadCommand {
     /** Rescans the repository and returns the current packs followed by every newly available one. */
-    private static Collection<String> discoverNewPacks(PackRepository packRepository, WorldData worldData, Collection<String> currentPacks) {
+    public static Collection<String> discoverNewPacks(PackRepository packRepository, WorldData worldData, Collection<String> currentPacks) {
         packRepository.reload();
         Collection<String> packs = new ArrayList<>(currentPacks);
         for (String id : packRepository.getAvailableIds()) {

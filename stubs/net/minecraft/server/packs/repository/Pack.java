@@ -54,10 +54,6 @@ public class Pack {
         }
     }
 
-    public PackLocationInfo location() {
-        return this.location;
-    }
-
     public String getId() {
         return this.location.id();
     }

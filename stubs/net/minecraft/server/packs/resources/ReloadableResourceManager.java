@@ -28,16 +28,15 @@ public class ReloadableResourceManager implements ResourceManager, AutoCloseable
     public ReloadInstance createReload(Executor backgroundExecutor, Executor mainThreadExecutor, CompletableFuture<Unit> initialTask, List<PackResources> packs) {
         this.resources.close();
         this.resources = new MultiPackResourceManager(this.type, packs);
-        CompletableFuture<Unit> done = initialTask.thenApplyAsync(unit -> unit, mainThreadExecutor);
         return new ReloadInstance() {
             @Override
             public CompletableFuture<?> done() {
-                return done;
+                return initialTask;
             }
 
             @Override
             public float getActualProgress() {
-                return done.isDone() ? 1.0F : 0.0F;
+                return initialTask.isDone() ? 1.0F : 0.0F;
             }
         };
     }

@@ -19,10 +19,6 @@ public class Resource {
         this.metadataSupplier = metadataSupplier;
     }
 
-    public PackResources source() {
-        return this.source;
-    }
-
     public String sourcePackId() {
         return this.source.packId();
     }
