@@ -43,7 +43,8 @@ public final class Example {
 
     private static void run() throws Exception {
         // As FML: the mod list, then the mod's entry points.
-        Host host = new Host(Host.mod("example", "1.0.0"));
+        Path root = Path.of("").toAbsolutePath();
+        Host host = new Host(root, Host.mod(root, "example", "1.0.0"));
 
         // As the example mod, during its construction.
         CobwebEntry<Item> ruby = CobwebRegistry.items("example").registerSimpleItem("ruby");

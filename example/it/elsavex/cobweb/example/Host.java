@@ -13,7 +13,6 @@ import it.elsavex.cobweb.api.pack.query.PackQueryLifecycle;
 import it.elsavex.cobweb.api.pack.selection.ClientPackSelection;
 import it.elsavex.cobweb.api.pack.selection.DataPackSelection;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,13 +76,13 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 /**
  * Plays NeoForge and the game around the mod's real classes: FML constructs the mod and posts its
  * events, and the game's loads call the mod's entry points in the order its mixins call them. The
- * game directory is the working directory; the world is {@code world/} in it.
+ * game directory is the working directory, where the mod writes its exports and client cache.
  */
 public final class Host {
     public final IEventBus modBus = BusBuilder.builder().build();
-    public final Path world = Path.of("world").toAbsolutePath();
-    public final PackRepository data = ServerPacksSource.createPackRepository(new LevelStorageSource.LevelStorageAccess(this.world));
-    public final PackRepository assets = new PackRepository(folders(Path.of("resourcepacks"), PackType.CLIENT_RESOURCES));
+    public final Path world;
+    public final PackRepository data;
+    public final PackRepository assets;
     public final ReloadableResourceManager clientResources = new ReloadableResourceManager(PackType.CLIENT_RESOURCES);
     public final Commands commands = new Commands();
     public final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
@@ -92,13 +91,19 @@ public final class Host {
     public MinecraftServer server;
     private DynamicPackLoads.FullLoadFiles fullLoadFiles;
 
-    /** As FML: lists the mods, then constructs the mod's common and client entry points. */
-    public Host(ModContainer... others) throws IOException {
-        ModContainer cobweb = new ModContainer("cobweb", "1.0.0", JarContents.ofPath(Files.createDirectories(Path.of("mods", "cobweb"))));
+    /**
+     * As FML: lists the mods, then constructs the mod's common and client entry points. The world
+     * is {@code root/world}, resource packs are the folders in {@code root/resourcepacks}.
+     */
+    public Host(Path root, ModContainer... others) throws IOException {
+        this.world = root.resolve("world").toAbsolutePath();
+        this.data = ServerPacksSource.createPackRepository(new LevelStorageSource.LevelStorageAccess(this.world));
+        this.assets = new PackRepository(folders(root.resolve("resourcepacks"), PackType.CLIENT_RESOURCES));
+        ModContainer cobweb = mod(root, "cobweb", "1.0.0");
         List<ModContainer> mods = new ArrayList<>(List.of(others));
         mods.addFirst(cobweb);
         ModList.set(mods);
-        this.client = new Minecraft(new File("."), this.assets, this.clientResources);
+        this.client = new Minecraft(root.toFile(), this.assets, this.clientResources);
         new ModLoader(this.modBus, cobweb);
         new ClientModLoader(cobweb);
         // As the game's world folder: ServerPacksSourceMixin binds the repository to it.
@@ -106,9 +111,9 @@ public final class Host {
         this.data.addPackFinder(folders(this.world.resolve("datapacks"), PackType.SERVER_DATA));
     }
 
-    /** A mod of the example or a test: its bundled files are read from {@code mods/<id>}. */
-    public static ModContainer mod(String id, String version) throws IOException {
-        return new ModContainer(id, version, JarContents.ofPath(Files.createDirectories(Path.of("mods", id))));
+    /** A mod of the example or a test: its bundled files are read from {@code root/mods/<id>}. */
+    public static ModContainer mod(Path root, String id, String version) throws IOException {
+        return new ModContainer(id, version, JarContents.ofPath(Files.createDirectories(root.resolve("mods").resolve(id))));
     }
 
     /** As NeoForge once every mod is constructed: registration, load completion, pack finders and commands. */
