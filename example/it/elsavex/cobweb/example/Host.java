@@ -228,8 +228,8 @@ public final class Host {
         MinecraftServer server = Objects.requireNonNull(this.server);
         this.data.reload();
         Collection<String> current = new ArrayList<>(this.data.getSelectedIds());
-        Collection<String> requested = new ArrayList<>(current);
-        requested.addAll(DataPackSelection.discover(this.data, server.getWorldData(), current, ReloadCommand.discoverNewPacks(this.data, server.getWorldData(), current)));
+        // As ReloadCommand: vanilla's discovered list already holds the current packs.
+        Collection<String> requested = DataPackSelection.discover(this.data, server.getWorldData(), current, ReloadCommand.discoverNewPacks(this.data, server.getWorldData(), current));
         PackLoadLog log = new PackLoadLog(PackType.SERVER_DATA, LoadKind.RELOAD);
         DynamicPackLoads.AttemptTracker tracker = new DynamicPackLoads.AttemptTracker(log);
         Collection<String> ids = DataPackSelection.requirePacks(this.data, requested, log);

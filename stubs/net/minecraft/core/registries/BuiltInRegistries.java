@@ -15,8 +15,8 @@ import net.minecraft.world.level.block.Block;
 /** The game's code-defined registries, all held by {@link #REGISTRY}. */
 public final class BuiltInRegistries {
     public static final MappedRegistry<Registry<?>> REGISTRY = new MappedRegistry<>(ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("root")));
-    public static final MappedRegistry<Item> ITEM = add(Registries.ITEM);
     public static final MappedRegistry<Block> BLOCK = add(Registries.BLOCK);
+    public static final MappedRegistry<Item> ITEM = add(Registries.ITEM);
     public static final MappedRegistry<EntityType<?>> ENTITY_TYPE = add(Registries.ENTITY_TYPE);
     public static final MappedRegistry<Potion> POTION = add(Registries.POTION);
     public static final MappedRegistry<CreativeModeTab> CREATIVE_MODE_TAB = add(Registries.CREATIVE_MODE_TAB);

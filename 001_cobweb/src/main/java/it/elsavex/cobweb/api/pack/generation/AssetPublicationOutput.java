@@ -1,11 +1,8 @@
 package it.elsavex.cobweb.api.pack.generation;
 
-import com.google.gson.JsonElement;
-
 import it.elsavex.cobweb.api.pack.generation.output.ResourceLifetime;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,20 +31,6 @@ public final class AssetPublicationOutput {
         if (replaced != null) {
             this.owner.release(replaced);
         }
-    }
-
-    /**
-     * Writes UTF-8 text at an exact path.
-     */
-    public void putText(Identifier path, String value) throws IOException {
-        this.write(path, stream -> stream.write(value.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    /**
-     * Writes a JSON element at an exact path.
-     */
-    public void putJson(Identifier path, JsonElement value) throws IOException {
-        this.write(path, stream -> stream.write(PackIO.json(value)));
     }
 
     /**
