@@ -186,22 +186,30 @@ public final class Host {
 
     /** The game's registry loading after the packs are open: static tags, world registries, then reloadable ones. */
     private CompletableFuture<?> loadRegistries(CloseableResourceManager manager, LayeredRegistryAccess<RegistryLayer> layers) {
+        List<Registry.PendingTags<?>> tags = loadTags(manager);
+        List<HolderLookup.RegistryLookup<?>> available = layers.getLayer(RegistryLayer.STATIC).listRegistries().toList();
+        List<RegistryDataLoader.RegistryData<?>> world = new ArrayList<>(RegistryDataLoader.WORLD_REGISTRIES);
+        world.addAll(this.datapackRegistries.worldRegistries());
+        return batch(manager, available, world).thenCompose(decoded -> loadReloadable(manager, layers.replaceFrom(RegistryLayer.WORLDGEN, decoded), tags));
+    }
+
+    /** TagLoader.loadPendingTags with TagLoaderMixin, for every registry. */
+    private static List<Registry.PendingTags<?>> loadTags(CloseableResourceManager manager) {
         List<Registry.PendingTags<?>> tags = new ArrayList<>();
         registries().forEach(registry -> {
             TagLoader.LoadResult<?> result = TagLoader.load(manager, registry);
             DynamicPackLoads.captureTags(manager, result);
             tags.add(prepare(registry, result));
         });
-        List<HolderLookup.RegistryLookup<?>> available = layers.getLayer(RegistryLayer.STATIC).listRegistries().toList();
-        List<RegistryDataLoader.RegistryData<?>> world = new ArrayList<>(RegistryDataLoader.WORLD_REGISTRIES);
-        world.addAll(this.datapackRegistries.worldRegistries());
-        return batch(manager, available, world).thenCompose(decoded -> {
-            LayeredRegistryAccess<RegistryLayer> loaded = layers.replaceFrom(RegistryLayer.WORLDGEN, decoded);
-            return DynamicPackLoads.beforeReloadable(manager, loaded, tags).thenCompose(ignored -> {
-                List<RegistryDataLoader.RegistryData<?>> reloadable = new ArrayList<>(RegistryDataLoader.RELOADABLE_REGISTRIES);
-                reloadable.addAll(this.datapackRegistries.reloadableRegistries());
-                return batch(manager, loaded.getAccessForLoading(RegistryLayer.RELOADABLE).listRegistries().toList(), reloadable);
-            });
+        return tags;
+    }
+
+    /** ReloadableServerResources.loadResources with ReloadableServerResourcesMixin: the reloadable registries. */
+    private CompletableFuture<?> loadReloadable(CloseableResourceManager manager, LayeredRegistryAccess<RegistryLayer> layers, List<Registry.PendingTags<?>> tags) {
+        return DynamicPackLoads.beforeReloadable(manager, layers, tags).thenCompose(ignored -> {
+            List<RegistryDataLoader.RegistryData<?>> reloadable = new ArrayList<>(RegistryDataLoader.RELOADABLE_REGISTRIES);
+            reloadable.addAll(this.datapackRegistries.reloadableRegistries());
+            return batch(manager, layers.getAccessForLoading(RegistryLayer.RELOADABLE).listRegistries().toList(), reloadable);
         });
     }
 
@@ -240,8 +248,9 @@ public final class Host {
             tracker.bind(attempt);
             return attempt.begin(server.registryAccess(), server.getWorldData().enabledFeatures()).thenCompose(ignored -> {
                 log.handoff();
-                return server.applyReload(prepared, ids);
-            });
+                CloseableResourceManager manager = new MultiPackResourceManager(PackType.SERVER_DATA, prepared);
+                return loadReloadable(manager, RegistryLayer.createRegistryAccess(), loadTags(manager));
+            }).thenCompose(ignored -> server.applyReload(prepared, ids));
         });
         await(tracker.watch(reloaded, () -> it.elsavex.cobweb.api.pack.delivery.AssetDelivery.reload(server)));
     }

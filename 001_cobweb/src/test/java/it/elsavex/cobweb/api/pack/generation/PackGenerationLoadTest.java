@@ -27,10 +27,12 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -60,7 +62,7 @@ class PackGenerationLoadTest {
     static final byte[] SPRITE = {(byte) 0x89, 'P', 'N', 'G'};
     static DataPack main, refused, cycleX, cycleY;
     static AssetPack art, refusedArt;
-    static final Map<DataPack, String> invalid = new java.util.LinkedHashMap<>();
+    static final Map<DataPack, String> invalid = new LinkedHashMap<>();
 
     static Identifier id(String path) {
         return Identifier.fromNamespaceAndPath("t", path);
@@ -81,6 +83,9 @@ class PackGenerationLoadTest {
             info.addProperty("kind", context.loadKind().name());
             output.putJson(id("info.json"), info);
             output.tags(Registries.ITEM).add(id("gems"), TagEntry.element(id("ruby")));
+            // A complete file submitted later discards the earlier addition.
+            output.tags(Registries.ITEM).add(id("replaced"), TagEntry.element(id("lost")));
+            output.tags(Registries.ITEM).put(id("replaced"), List.of(TagEntry.element(id("kept"))), false);
         });
         // Reads what the generation stage published, and adds to the tag generated there.
         main.onTransformAsync(Phase.DATA_RESOURCES, Outputs.of(Output.TAGS), (context, output) -> CompletableFuture.runAsync(() -> {
@@ -143,7 +148,7 @@ class PackGenerationLoadTest {
         });
     }
 
-    private static void invalid(Phase phase, Outputs outputs, String message, java.util.function.Consumer<GenerationOutput> write) {
+    private static void invalid(Phase phase, Outputs outputs, String message, Consumer<GenerationOutput> write) {
         DataPack pack = DataPack.registrar(id("invalid" + invalid.size())).onLoadCompleted(outcomes::add).register();
         pack.onGenerate(phase, outputs, (context, output) -> write.accept(output));
         invalid.put(pack, message);
@@ -209,6 +214,8 @@ class PackGenerationLoadTest {
         assertEquals("{\"kind\":\"FULL_LOAD\"}", read(server.getResourceManager(), id("info.json")));
         String gems = read(server.getResourceManager(), id("tags/item/gems.json"));
         assertTrue(gems.indexOf("t:ruby") >= 0 && gems.indexOf("t:ruby") < gems.indexOf("t:sapphire"), gems);
+        String replaced = read(server.getResourceManager(), id("tags/item/replaced.json"));
+        assertTrue(replaced.contains("t:kept") && !replaced.contains("t:lost"), replaced);
         assertTrue(outcomes.contains(new PackLoadOutcome(id("main"), PackType.SERVER_DATA, LoadKind.FULL_LOAD, null)), outcomes::toString);
 
         // /reload runs the reloadable callbacks again, never the full-load-only one.
