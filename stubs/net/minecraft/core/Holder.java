@@ -57,10 +57,6 @@ public interface Holder<T> {
             this.value = value;
         }
 
-        public boolean isBound() {
-            return this.value != null;
-        }
-
         public ResourceKey<T> key() {
             return this.key;
         }

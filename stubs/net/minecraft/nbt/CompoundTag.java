@@ -12,10 +12,6 @@ public class CompoundTag {
         this.values.put(key, value);
     }
 
-    public String getStringOr(String key, String fallback) {
-        return this.values.getOrDefault(key, fallback);
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof CompoundTag tag && tag.values.equals(this.values);

@@ -12,8 +12,4 @@ public class NbtAccounter {
     public static NbtAccounter create(long quota) {
         return new NbtAccounter(quota);
     }
-
-    public static NbtAccounter unlimitedHeap() {
-        return new NbtAccounter(Long.MAX_VALUE);
-    }
 }

@@ -37,16 +37,8 @@ public class TagEntry {
         return new TagEntry(id, false, true);
     }
 
-    public static TagEntry optionalElement(Identifier id) {
-        return new TagEntry(id, false, false);
-    }
-
     public static TagEntry tag(Identifier id) {
         return new TagEntry(id, true, true);
-    }
-
-    public static TagEntry optionalTag(Identifier id) {
-        return new TagEntry(id, true, false);
     }
 
     private String reference() {

@@ -10,18 +10,12 @@ import net.neoforged.bus.api.Event;
 /** Posted on the game bus when the server builds its command tree. */
 public final class RegisterCommandsEvent extends Event {
     private final CommandDispatcher<CommandSourceStack> dispatcher;
-    private final Commands.CommandSelection environment;
 
     public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher, Commands.CommandSelection environment) {
         this.dispatcher = dispatcher;
-        this.environment = environment;
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
         return this.dispatcher;
-    }
-
-    public Commands.CommandSelection getCommandSelection() {
-        return this.environment;
     }
 }
