@@ -126,9 +126,15 @@ public final class Host {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(this.commands.getDispatcher(), Commands.CommandSelection.ALL));
         NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(this.clientCommands));
         // As the client's options: OptionsMixin starts the selection from the activation policies.
-        this.assets.reload();
+        reload(this.assets);
         this.client.options.loadSelectedResourcePacks(this.assets);
         ClientPackSelection.initialize(this.client.options, this.assets, this.client.gameDirectory.toPath());
+    }
+
+    /** PackRepository.reload with PackRepositoryDiscoveryMixin. */
+    private static void reload(PackRepository repository) {
+        PackQueryLifecycle.invalidateDiscovery();
+        repository.reload();
     }
 
     /** Packs in the sub-folders of {@code folder}, as the game finds world and resource-pack folders. */
@@ -174,7 +180,7 @@ public final class Host {
     }
 
     private WorldDataConfiguration configurePackRepository(WorldDataConfiguration initial, boolean safeMode) {
-        this.data.reload();
+        reload(this.data);
         Set<String> selected = new LinkedHashSet<>(initial.dataPacks().getEnabled());
         for (Pack pack : this.data.getAvailablePacks())
             if (!initial.dataPacks().getDisabled().contains(pack.getId()) && DataPackSelection.addAutomatically(pack, pack.getPackSource().shouldAddAutomatically()))
@@ -234,7 +240,7 @@ public final class Host {
     /** /reload: ReloadCommand with ReloadCommandMixin, then MinecraftServer.reloadResources with MinecraftServerMixin. */
     public void reload() {
         MinecraftServer server = Objects.requireNonNull(this.server);
-        this.data.reload();
+        reload(this.data);
         Collection<String> current = new ArrayList<>(this.data.getSelectedIds());
         // As ReloadCommand: vanilla's discovered list already holds the current packs.
         Collection<String> requested = DataPackSelection.discover(this.data, server.getWorldData(), current, ReloadCommand.discoverNewPacks(this.data, server.getWorldData(), current));
@@ -257,7 +263,7 @@ public final class Host {
 
     /** A client resource reload: ReloadableResourceManager.createReload with ReloadableResourceManagerMixin. */
     public void reloadClient(LoadKind kind) {
-        this.assets.reload();
+        reload(this.assets);
         List<PackResources> packs = this.assets.openAllSelected();
         PackLoadLog log = new PackLoadLog(PackType.CLIENT_RESOURCES, kind);
         DynamicPackLoads.AttemptTracker tracker = new DynamicPackLoads.AttemptTracker(log);

@@ -67,9 +67,9 @@ class PackDeclarationTest {
         bare = declare("bare", registrar -> { });
         user = declare("user", registrar -> registrar
                 .requiredPacks(new PackRequirement(id("base"), VersionRange.parse("[1.0,2.0)")), new PackRequirement(Identifier.fromNamespaceAndPath("other", "plain"), VersionRange.parse("[0.5,1.0)")))
-                .requiredMods(new ModRequirement("needed", VersionRange.parse("[1.0,)")), new ModRequirement(NS)));
-        missingPack = declare("missing_pack", registrar -> registrar.requiredPacks(new PackRequirement(id("nowhere"))));
-        missingMod = declare("missing_mod", registrar -> registrar.requiredMods(new ModRequirement("absent")));
+                .requiredMods(new ModRequirement("needed", VersionRange.parse("[1.0,)")), new ModRequirement(NS, null)));
+        missingPack = declare("missing_pack", registrar -> registrar.requiredPacks(new PackRequirement(id("nowhere"), null)));
+        missingMod = declare("missing_mod", registrar -> registrar.requiredMods(new ModRequirement("absent", null)));
         oldMod = declare("old_mod", registrar -> registrar.requiredMods(new ModRequirement("needed", VersionRange.parse("[2.0,)"))));
         oldPack = declare("old_pack", registrar -> registrar.requiredPacks(new PackRequirement(id("base"), VersionRange.parse("[2.0,)")), new PackRequirement(id("bare"), VersionRange.parse("[0,)"))));
         host.finishLoading();

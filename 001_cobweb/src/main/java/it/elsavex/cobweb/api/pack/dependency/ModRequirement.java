@@ -9,12 +9,4 @@ import org.jetbrains.annotations.Nullable;
  * @param versions the accepted versions of that mod, or null to accept any
  */
 public record ModRequirement(String modId, @Nullable VersionRange versions) {
-    /**
-     * Requires the mod in any version.
-     *
-     * @param modId the id of the required mod
-     */
-    public ModRequirement(String modId) {
-        this(modId, null);
-    }
 }

@@ -13,12 +13,4 @@ import org.jetbrains.annotations.Nullable;
  *                 no version matches no range
  */
 public record PackRequirement(Identifier pack, @Nullable VersionRange versions) {
-    /**
-     * Requires the pack in any version.
-     *
-     * @param pack the logical identifier of the required pack
-     */
-    public PackRequirement(Identifier pack) {
-        this(pack, null);
-    }
 }

@@ -27,6 +27,7 @@ import java.util.zip.ZipOutputStream;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.repository.Pack;
 
 import org.jetbrains.annotations.ApiStatus;
 import org.jetbrains.annotations.Nullable;
@@ -68,12 +69,17 @@ public final class AssetPackArchives {
     }
 
     /**
-     * Builds the pack's view without overlays, runs its publication callback into it, and writes
-     * the archive.
+     * Opens the pack as the game does, with the overlays its metadata selects, since writing the
+     * archive flattens them in and drops their declarations. Then runs its publication callback
+     * into it and writes the archive.
      */
     private static Archive archive(Entry entry, Path directory, Path staging) throws IOException {
         PackHelper.RegisteredPack registration = entry.pack();
-        try (var pack = (GeneratedPackResources) new GeneratedPackResources.Supplier(registration).openMetadata(registration.location())) {
+        Pack opened = registration.pack().toPack();
+        if (opened == null) {
+            throw new IOException("Cannot read the metadata of asset pack " + registration.declaration().id());
+        }
+        try (var pack = (GeneratedPackResources) opened.open()) {
             if (entry.publisher() != null) {
                 AssetPublicationOutput output = new AssetPublicationOutput();
                 try {
