@@ -12,6 +12,8 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Optional;
 
+import it.elsavex.cobweb.api.pack.generation.ResourceMetadataJson;
+
 import net.minecraft.server.packs.metadata.MetadataSectionType;
 
 /** The sections of a resource's {@code .mcmeta} file. */
@@ -30,11 +32,13 @@ public interface ResourceMetadata {
         try (Reader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
             metadata = JsonParser.parseReader(reader).getAsJsonObject();
         }
-        return new ResourceMetadata() {
+        ResourceMetadata parsed = new ResourceMetadata() {
             @Override
             public <T> Optional<T> getSection(MetadataSectionType<T> type) {
                 return metadata.has(type.name()) ? Optional.of(type.codec().parse(JsonOps.INSTANCE, metadata.get(type.name())).getOrThrow()) : Optional.empty();
             }
         };
+        // Stands for the mod's ResourceMetadataMixin, which wraps what the game returns here.
+        return new ResourceMetadataJson(parsed, metadata);
     }
 }

@@ -60,9 +60,11 @@ class CallbackCacheTest {
         input("one");
         CapturedInput<String> captured = CapturedInput.of(() -> version);
         cached = DataPack.registrar(id("cached")).activation(PackActivation.ALWAYS_ACTIVE).register();
-        // Persistent: a keyed callback that reads a file of another pack.
+        // Persistent: a keyed callback that reads a file of another pack and its metadata.
         keyed = cached.onGenerate(Phase.DATA_RESOURCES, Outputs.raw(ResourceLifetime.RELOADABLE), counted("keyed", (context, output) -> {
-            try (InputStream input = context.resources().get(id("input.json")).orElseThrow().open()) {
+            var file = context.resources().get(id("input.json")).orElseThrow();
+            file.metadataJson();
+            try (InputStream input = file.open()) {
                 output.putBytes(id("out/keyed.json"), input.readAllBytes());
             }
         })).cache("keyed");
@@ -84,12 +86,13 @@ class CallbackCacheTest {
         host.finishLoading();
     }
 
-    /** The input other callbacks read, in the world's folder pack "src". */
+    /** The input other callbacks read, with a .mcmeta beside it, in the world's folder pack "src". */
     static void input(String text) throws IOException {
         Path pack = root.resolve("world/datapacks/src");
         Files.createDirectories(pack.resolve("data/t"));
         Files.writeString(pack.resolve("pack.mcmeta"), "{\"pack\": {\"description\": \"src\", \"pack_format\": 1}}");
         Files.writeString(pack.resolve("data/t/input.json"), text);
+        Files.writeString(pack.resolve("data/t/input.json.mcmeta"), "{\"note\": 1}");
     }
 
     static ResourceManager load() {

@@ -78,8 +78,10 @@ class FilePackRulesTest {
         Path assets = pack(root.resolve("resourcepacks/art"), null, """
                 {"format": 1, "assets": {"rules": [
                   {"op": "recolor_texture", "from": "t:textures/block/base.png", "palette_from": "t:textures/block/palette.png", "to": "t:textures/block/recolored.png"},
-                  {"op": "overlay_texture", "from": "t:textures/block/base.png", "overlay": "t:textures/block/top.png", "to": "t:textures/block/overlaid.png"}]}}""");
+                  {"op": "overlay_texture", "from": "t:textures/block/base.png", "overlay": "t:textures/block/top.png", "to": "t:textures/block/overlaid.png"},
+                  {"op": "copy", "from": "t:textures/block/base.png", "to": "t:textures/block/anim.png", "with_metadata": true}]}}""");
         png(assets.resolve("assets/t/textures/block/base.png"), 0xFF808080);
+        write(assets.resolve("assets/t/textures/block/base.png.mcmeta"), "{\"animation\":{\"frametime\":2}}");
         png(assets.resolve("assets/t/textures/block/palette.png"), 0xFFFF0000);
         png(assets.resolve("assets/t/textures/block/top.png"), 0xFF0000FF);
     }
@@ -139,6 +141,9 @@ class FilePackRulesTest {
         host.reloadClient(LoadKind.RELOAD);
         assertEquals(0xFFFF0000, pixel(id("textures/block/recolored.png")));
         assertEquals(0xFF0000FF, pixel(id("textures/block/overlaid.png")));
+        // with_metadata copies the texture and its .mcmeta with the source's JSON.
+        assertEquals(0xFF808080, pixel(id("textures/block/anim.png")));
+        assertEquals(Optional.of("{\"animation\":{\"frametime\":2}}"), read(host.clientResources, id("textures/block/anim.png.mcmeta")).map(json -> json.replaceAll("\\s", "")));
     }
 
     @Test
