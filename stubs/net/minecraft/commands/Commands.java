@@ -32,12 +32,12 @@ public class Commands {
         return this.dispatcher;
     }
 
-    /** Runs a command line (a leading '/' is dropped); a syntax error is sent to the source as a failure. */
+    /** Runs a command line (a leading '/' is dropped); a syntax error's message is sent to the source as a failure. */
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         try {
             this.dispatcher.execute(command.startsWith("/") ? command.substring(1) : command, source);
         } catch (CommandSyntaxException exception) {
-            source.sendFailure(Component.literal(exception.getMessage()));
+            source.sendFailure(exception.getRawMessage() instanceof Component component ? component : Component.literal(exception.getMessage()));
         }
     }
 

@@ -46,8 +46,20 @@ public class MinecraftServer implements Executor {
     private final PackRepository packRepository;
     private final Path worldFolder;
     private final LayeredRegistryAccess<RegistryLayer> registries = RegistryLayer.createRegistryAccess();
-    /** The stand-in has no feature flags to enable. */
-    private final WorldData worldData = FeatureFlagSet::of;
+    /** The world's data configuration, which the loader of the world sets; none is enabled or disabled until then. */
+    private final WorldData worldData = new WorldData() {
+        private volatile WorldDataConfiguration dataConfiguration = new WorldDataConfiguration(new DataPackConfig(List.of(), List.of()), FeatureFlagSet.of());
+
+        @Override
+        public WorldDataConfiguration getDataConfiguration() {
+            return this.dataConfiguration;
+        }
+
+        @Override
+        public void setDataConfiguration(WorldDataConfiguration dataConfiguration) {
+            this.dataConfiguration = dataConfiguration;
+        }
+    };
     private volatile @Nullable Thread thread;
     private final ExecutorService serverThread = Executors.newSingleThreadExecutor(task -> this.thread = Thread.ofPlatform().daemon().name("Server thread").unstarted(task));
     private volatile CloseableResourceManager resourceManager;
@@ -79,14 +91,19 @@ public class MinecraftServer implements Executor {
                 selected.add(pack.getId());
             }
         }
-        return configureRepositoryWithSelection(packRepository, selected, initialDataConfig.enabledFeatures(), safeMode);
+        return configureRepositoryWithSelection(packRepository, selected, initialDataConfig.enabledFeatures(), !safeMode);
     }
 
-    private static WorldDataConfiguration configureRepositoryWithSelection(PackRepository packRepository, Collection<String> selected, FeatureFlagSet enabledFeatures, boolean safeMode) {
+    /** {@code normalLoad} is true on a normal load and false in safe mode, as the game passes it; the stand-in does not read it. */
+    private static WorldDataConfiguration configureRepositoryWithSelection(PackRepository packRepository, Collection<String> selected, FeatureFlagSet enabledFeatures, boolean normalLoad) {
         packRepository.setSelected(selected);
+        return new WorldDataConfiguration(getSelectedPacks(packRepository), enabledFeatures);
+    }
+
+    /** The selected packs as enabled, every other available pack as disabled. */
+    private static DataPackConfig getSelectedPacks(PackRepository packRepository) {
         List<String> enabled = List.copyOf(packRepository.getSelectedIds());
-        List<String> disabled = packRepository.getAvailableIds().stream().filter(id -> !enabled.contains(id)).toList();
-        return new WorldDataConfiguration(new DataPackConfig(enabled, disabled), enabledFeatures);
+        return new DataPackConfig(enabled, packRepository.getAvailableIds().stream().filter(id -> !enabled.contains(id)).toList());
     }
 
     /** Opens the given packs, swaps in a resource manager over them and selects them in the repository. */
@@ -99,12 +116,13 @@ public class MinecraftServer implements Executor {
         return opened.thenCompose(packs -> this.applyReload(packs, selectedIds));
     }
 
-    /** The end of a reload: reads {@code packs} from now on and selects them in the repository. */
+    /** The end of a reload: reads {@code packs} from now on, selects them in the repository and records the selection in the world data. */
     public CompletableFuture<Void> applyReload(List<PackResources> packs, Collection<String> selectedIds) {
         return CompletableFuture.runAsync(() -> {
             this.resourceManager.close();
             this.resourceManager = new MultiPackResourceManager(PackType.SERVER_DATA, packs);
             this.packRepository.setSelected(selectedIds);
+            this.worldData.setDataConfiguration(new WorldDataConfiguration(getSelectedPacks(this.packRepository), this.worldData.enabledFeatures()));
         }, this);
     }
 

@@ -169,7 +169,11 @@ public final class Host {
             loaded = attempt.begin(layers.getLayer(RegistryLayer.STATIC), opened.getFirst().enabledFeatures()).thenCompose(ignored -> {
                 log.handoff();
                 return loadRegistries(manager, layers);
-            }).thenApply(ignored -> new MinecraftServer(this.data, this.world, manager));
+            }).thenApply(ignored -> {
+                MinecraftServer server = new MinecraftServer(this.data, this.world, manager);
+                server.getWorldData().setDataConfiguration(opened.getFirst());
+                return server;
+            });
         } catch (RuntimeException failure) {
             DynamicPackLoads.closeAfterFailure(manager::close, failure);
             loaded = CompletableFuture.failedFuture(failure);
@@ -185,7 +189,8 @@ public final class Host {
         for (Pack pack : this.data.getAvailablePacks())
             if (!initial.dataPacks().getDisabled().contains(pack.getId()) && DataPackSelection.addAutomatically(pack, pack.getPackSource().shouldAddAutomatically()))
                 selected.add(pack.getId());
-        this.data.setSelected(safeMode ? DataPackSelection.orderNewPacks(this.data, selected, initial.dataPacks().getEnabled()) : selected);
+        // As MinecraftServerMixin: the game asks to reorder on a normal load, not in safe mode.
+        this.data.setSelected(safeMode ? selected : DataPackSelection.orderNewPacks(this.data, selected, initial.dataPacks().getEnabled()));
         List<String> enabled = List.copyOf(this.data.getSelectedIds());
         return new WorldDataConfiguration(new DataPackConfig(enabled, this.data.getAvailableIds().stream().filter(id -> !enabled.contains(id)).toList()), initial.enabledFeatures());
     }

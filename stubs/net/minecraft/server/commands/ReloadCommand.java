@@ -9,12 +9,13 @@ import net.minecraft.world.level.storage.WorldData;
 
 /** The /reload command; the stand-in has only the pack discovery step. */
 public class ReloadCommand {
-    /** Rescans the repository and returns the current packs followed by every newly available one. */
+    /** Rescans the repository and returns the current packs followed by every newly available one the world has not disabled. */
     public static Collection<String> discoverNewPacks(PackRepository packRepository, WorldData worldData, Collection<String> currentPacks) {
         packRepository.reload();
         Collection<String> packs = new ArrayList<>(currentPacks);
+        Collection<String> disabled = worldData.getDataConfiguration().dataPacks().getDisabled();
         for (String id : packRepository.getAvailableIds()) {
-            if (!packs.contains(id)) {
+            if (!disabled.contains(id) && !packs.contains(id)) {
                 packs.add(id);
             }
         }

@@ -5,6 +5,8 @@ import com.mojang.serialization.Codec;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import net.minecraft.network.chat.Component;
@@ -78,8 +80,8 @@ public class Pack {
         return this.selectionConfig.fixedPosition();
     }
 
-    public Position getDefaultPosition() {
-        return this.selectionConfig.defaultPosition();
+    public PackSelectionConfig selectionConfig() {
+        return this.selectionConfig;
     }
 
     /** NeoForge's hidden packs; the stand-in hides none. */
@@ -99,7 +101,24 @@ public class Pack {
 
     public enum Position {
         TOP,
-        BOTTOM
+        BOTTOM;
+
+        /**
+         * Inserts {@code value} into {@code list} (bottom first) at this end, or at the other one when
+         * {@code reversed}, next to the packs already fixed at that end; returns its index.
+         */
+        public <T> int insert(List<T> list, T value, Function<T, PackSelectionConfig> selectionConfig, boolean reversed) {
+            Position end = reversed ? (this == TOP ? BOTTOM : TOP) : this;
+            Predicate<T> fixedThere = other -> selectionConfig.apply(other).fixedPosition() && selectionConfig.apply(other).defaultPosition() == end;
+            int index = end == BOTTOM ? 0 : list.size();
+            if (end == BOTTOM) {
+                while (index < list.size() && fixedThere.test(list.get(index))) index++;
+            } else {
+                while (index > 0 && fixedThere.test(list.get(index - 1))) index--;
+            }
+            list.add(index, value);
+            return index;
+        }
     }
 
     /** Opens a pack's metadata alone, or all its files. */

@@ -60,10 +60,7 @@ public class PackRepository {
         List<Pack> packs = new ArrayList<>();
         ids.stream().distinct().map(this.available::get).filter(pack -> pack != null).forEach(packs::add);
         for (Pack pack : this.available.values()) {
-            if (pack.isRequired() && !packs.contains(pack)) {
-                if (pack.getDefaultPosition() == Pack.Position.TOP) packs.add(pack);
-                else packs.addFirst(pack);
-            }
+            if (pack.isRequired() && !packs.contains(pack)) pack.selectionConfig().defaultPosition().insert(packs, pack, Pack::selectionConfig, false);
         }
         this.selected = List.copyOf(packs);
     }

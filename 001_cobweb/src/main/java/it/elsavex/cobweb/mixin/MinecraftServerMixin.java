@@ -71,8 +71,9 @@ public abstract class MinecraftServerMixin {
 
     @WrapOperation(method = "configurePackRepository", at = @At(value = "INVOKE", target = "Lnet/minecraft/server/MinecraftServer;configureRepositoryWithSelection(Lnet/minecraft/server/packs/repository/PackRepository;Ljava/util/Collection;Lnet/minecraft/world/flag/FeatureFlagSet;Z)Lnet/minecraft/world/level/WorldDataConfiguration;"))
     private static WorldDataConfiguration wrapConfigureRepositoryWithSelection(PackRepository repo, Collection<String> selected, FeatureFlagSet enabledFeatures, boolean safeMode, Operation<WorldDataConfiguration> operation, @Local(argsOnly = true) WorldDataConfiguration worldDataConfiguration) {
-        // Only in safe mode is the selection reordered against the world's previously enabled
-        // packs. Otherwise vanilla's selection passes through unchanged.
+        // The game passes true on a normal load and false in safe mode. Only when it is true is the
+        // selection reordered against the world's previously enabled packs; otherwise vanilla's
+        // selection passes through unchanged.
         return operation.call(repo, safeMode ? DataPackSelection.orderNewPacks(repo, selected, worldDataConfiguration.dataPacks().getEnabled()) : selected, enabledFeatures, safeMode);
     }
 

@@ -92,7 +92,7 @@ class PackDeclarationTest {
         assertEquals("Full pack", pack.getDescription().getString());
         assertSame(PackSource.DEFAULT, pack.getPackSource());
         assertTrue(pack.isRequired(), "an always-active pack is required");
-        assertEquals(Pack.Position.BOTTOM, pack.getDefaultPosition());
+        assertEquals(Pack.Position.BOTTOM, pack.selectionConfig().defaultPosition());
         assertTrue(pack.isFixedPosition());
         assertFalse(host.data.getPack(base.packId()).isRequired());
 

@@ -49,8 +49,8 @@ public final class ClientPackSelection {
             if (declared == null || !offered.add(pack.getId())) continue;
             changed = true;
             if (declared.activation() == PackActivation.DEFAULT_ENABLED && !selected.contains(pack.getId())) {
-                DataPackSelection.insert(selected, pack.getId(), declared);
-                DataPackSelection.insert(options.resourcePacks, pack.getId(), declared);
+                DataPackSelection.insert(repository, selected, pack.getId(), declared);
+                DataPackSelection.insert(repository, options.resourcePacks, pack.getId(), declared);
             }
         }
         if (!changed) return;

@@ -11,6 +11,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.Consumer;
 
+import net.minecraft.server.packs.PackSelectionConfig;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.PackRepository;
@@ -25,6 +26,8 @@ import org.jetbrains.annotations.Nullable;
  */
 @ApiStatus.Internal
 public final class DataPackSelection {
+    private static final PackSelectionConfig MOVABLE = new PackSelectionConfig(false, Pack.Position.TOP, false);
+
     private DataPackSelection() {
     }
 
@@ -68,12 +71,12 @@ public final class DataPackSelection {
 
     /**
      * Keeps the previously enabled packs in their earlier order and places each new pack by its
-     * declared position: bottom packs below all others, every other pack on top.
+     * declared position, as {@link #insert} does.
      */
     public static Collection<String> orderNewPacks(PackRepository repository, Collection<String> selected, List<String> previouslyEnabled) {
         List<String> result = new ArrayList<>(previouslyEnabled.stream().filter(selected::contains).distinct().toList());
         for (String id : selected) {
-            if (!result.contains(id)) insert(result, id, declared(PackType.SERVER_DATA, repository.getPack(id)));
+            if (!result.contains(id)) insert(repository, result, id, declared(PackType.SERVER_DATA, repository.getPack(id)));
         }
         return result;
     }
@@ -82,7 +85,7 @@ public final class DataPackSelection {
         for (Pack pack : repository.getAvailablePacks()) {
             ResourcePack declared = declared(PackType.SERVER_DATA, pack);
             if (declared != null && declared.activation() == PackActivation.ALWAYS_ACTIVE && !selection.contains(pack.getId())) {
-                insert(selection, pack.getId(), declared);
+                insert(repository, selection, pack.getId(), declared);
                 added.accept(pack.getId());
             }
         }
@@ -97,11 +100,15 @@ public final class DataPackSelection {
     }
 
     /**
-     * Selections list packs bottom first, so a pack declared at the bottom goes first and any
-     * other pack last.
+     * Selections list packs bottom first. A pack goes to its declared end (the top when it is not
+     * declared), next to the packs fixed at that end, as the game places packs; an id the
+     * repository does not hold counts as not fixed.
      */
-    static void insert(List<String> selection, String id, @Nullable ResourcePack declared) {
-        if (declared != null && declared.position() == Pack.Position.BOTTOM) selection.addFirst(id);
-        else selection.add(id);
+    static void insert(PackRepository repository, List<String> selection, String id, @Nullable ResourcePack declared) {
+        Pack.Position position = declared == null ? Pack.Position.TOP : declared.position();
+        position.insert(selection, id, other -> {
+            Pack pack = repository.getPack(other);
+            return pack == null ? MOVABLE : pack.selectionConfig();
+        }, false);
     }
 }
