@@ -12,10 +12,10 @@ final class PackFileOwner implements AutoCloseable {
 
     /**
      * adopt takes over a lease the caller already holds, such as the writer's initial one, without
-     * adding another.
+     * adding another. A file already owned keeps one lease, so the one handed over is released.
      */
     void adopt(PackFile file) {
-        this.files.add(file);
+        if (!this.files.add(file)) file.release();
     }
 
     void retain(PackFile file) {
@@ -36,7 +36,7 @@ final class PackFileOwner implements AutoCloseable {
     }
 
     void transferTo(PackFileOwner target) {
-        // Leases move to the target without any count changing.
+        // Leases move to the target; one on a file the target already owns is released.
         this.files.forEach(target::adopt);
         this.files.clear();
     }

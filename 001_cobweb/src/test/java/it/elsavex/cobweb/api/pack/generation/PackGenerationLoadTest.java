@@ -265,4 +265,17 @@ class PackGenerationLoadTest {
             assertTrue(outcomes.stream().anyMatch(outcome -> outcome.pack().equals(pack.identifier()) && outcome.failure() != null), outcomes::toString);
         });
     }
+
+    @Test
+    @Order(5)
+    void aTransferToAnOwnerOfTheSameFileReleasesTheMovedLease() throws IOException {
+        PackFile file = PackFile.write(stream -> stream.write(1));
+        PackFileOwner source = new PackFileOwner(), target = new PackFileOwner();
+        target.adopt(file);
+        file.retain();
+        source.adopt(file);
+        source.transferTo(target);
+        target.close();
+        assertThrows(IOException.class, file::open);
+    }
 }
