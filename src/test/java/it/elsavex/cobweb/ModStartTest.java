@@ -103,7 +103,7 @@ class ModStartTest {
         host.finishLoading();
     }
 
-    /** Job 1: services ready, data-pack registry, pack finder and load-complete listeners, and both commands. */
+    /** Services ready, data-pack registry, pack finder and load-complete listeners, and both commands. */
     @Test
     void modStartAddsEveryListener() {
         assertInstanceOf(IllegalStateException.class, earlyRegister);
@@ -127,7 +127,7 @@ class ModStartTest {
         assertTrue(Host.await(reply).contains("commands.cobweb.export.failed"), "client command");
     }
 
-    /** Job 2: every kind of register binds its entries when registration runs, with aliases, tags and new registries. */
+    /** Every kind of register binds its entries when registration runs, with aliases, tags and new registries. */
     @Test
     void registrationBindsEntries() {
         assertEquals(Registries.ITEM, items.registryKey());
@@ -148,7 +148,7 @@ class ModStartTest {
         assertEquals("gear", gear.value());
     }
 
-    /** Job 2: duplicate ids and late declarations are refused. */
+    /** Duplicate ids and late declarations are refused. */
     @Test
     void duplicateAndLateDeclarationsAreRefused() {
         assertInstanceOf(IllegalArgumentException.class, duplicateEntry);

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-/** Job 14: recolour and overlay of textures, and PNG output of generated sprites. */
+/** Recolour and overlay of textures, and PNG output of generated sprites. */
 class ImageTransformsTest {
     private static final int DARK = 0xFF101010, GREY = 0xFF808080, LIGHT = 0xFFF0F0F0, CLEAR = 0x00FF0000;
     /** Five reds of rising luminance, listed out of order. */

@@ -38,7 +38,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 4: pack declaration through the registrars; the required packs and mods checked when a load opens. */
+/** Pack declaration through the registrars; the required packs and mods checked when a load opens. */
 class PackDeclarationTest {
     private static final String NS = "decl";
 
@@ -81,7 +81,7 @@ class PackDeclarationTest {
         return registrar.register();
     }
 
-    /** Job 4: the registrar's settings reach the game's pack repositories through the pack finders; toPack() builds the same pack. */
+    /** The registrar's settings reach the game's pack repositories through the pack finders; toPack() builds the same pack. */
     @Test
     void declaredPacksReachThePackRepository() {
         host.data.reload();
@@ -108,7 +108,7 @@ class PackDeclarationTest {
         assertEquals("Full pack", built.getDescription().getString());
     }
 
-    /** Job 4: a pack id is declared once, and nothing is declared once declarations have closed. */
+    /** A pack id is declared once, and nothing is declared once declarations have closed. */
     @Test
     void duplicateAndLateDeclarationsAreRefused() {
         assertInstanceOf(IllegalStateException.class, duplicate);

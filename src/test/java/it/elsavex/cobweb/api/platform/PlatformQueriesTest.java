@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 3: platform queries, and version ranges matched with Maven ordering. */
+/** Platform queries, and version ranges matched with Maven ordering. */
 class PlatformQueriesTest {
     @TempDir
     static Path root;
@@ -33,7 +33,7 @@ class PlatformQueriesTest {
         new Host(root, Host.mod(root, "beta", "2.0-SNAPSHOT"), Host.mod(root, "alpha", "1.2.0")).finishLoading();
     }
 
-    /** Job 3: loader, environment, loaded mods and their versions, as another mod asks for them. */
+    /** Loader, environment, loaded mods and their versions, as another mod asks for them. */
     @Test
     void answersPlatformQueries() {
         assertEquals(Platform.NEOFORGE, PlatformQueries.loader());

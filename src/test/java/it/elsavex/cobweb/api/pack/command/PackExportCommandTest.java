@@ -37,7 +37,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 8: /cobweb export and /cobweb-export-assets, their permission rule and the failure reply. */
+/** /cobweb export and /cobweb-export-assets, their permission rule and the failure reply. */
 class PackExportCommandTest {
     @TempDir
     static Path root;

@@ -14,7 +14,7 @@ import net.minecraft.resources.Identifier;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The settings of job 9, read from config/cobweb-asset-delivery.json in the working directory. */
+/** The asset delivery settings, read from config/cobweb-asset-delivery.json in the working directory. */
 class AssetDeliveryConfigTest {
     @AfterEach
     void removeFile() throws IOException {

@@ -76,7 +76,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 9: a dedicated server publishes its asset packs, serves them over HTTP and offers them to joining players. */
+/** A dedicated server publishes its asset packs, serves them over HTTP and offers them to joining players. */
 class AssetDeliveryTest {
     private static final AtomicInteger CAPTURES = new AtomicInteger();
     private static final HttpClient HTTP = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).connectTimeout(Duration.ofSeconds(5)).build();

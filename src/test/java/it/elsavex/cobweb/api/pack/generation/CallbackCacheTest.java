@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 7: cached callbacks reuse their recorded contributions while their inputs are unchanged. */
+/** Cached callbacks reuse their recorded contributions while their inputs are unchanged. */
 class CallbackCacheTest {
     @TempDir
     static Path root;

@@ -45,7 +45,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 6: cobweb/rules.json in plain folder packs, applied at load; parsing and each operation's failures. */
+/** Cobweb/rules.json in plain folder packs, applied at load; parsing and each operation's failures. */
 class FilePackRulesTest {
     @TempDir
     static Path root;

@@ -50,7 +50,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 5: generation callbacks run per phase and stage on the game's loads; declaration, output and order rules. */
+/** Generation callbacks run per phase and stage on the game's loads; declaration, output and order rules. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PackGenerationLoadTest {
     @TempDir

@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 13: what the pack screen shows for each pack, from its metadata file and its declaration. */
+/** What the pack screen shows for each pack, from its metadata file and its declaration. */
 class PackPresentationTest {
     private static final int RED = 0xFFFF0000, GREEN = 0xFF00FF00, BLUE = 0xFF0000FF, WHITE = 0xFFFFFFFF;
     private static final String MCMETA = "{\"pack\":{\"description\":\"test\",\"pack_format\":1},\"cobweb\":%s}";

@@ -32,7 +32,7 @@ import static it.elsavex.cobweb.api.pack.query.PackStatus.YES;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-/** Job 12: pack queries for generation, the server, the client and the pack editor. */
+/** Pack queries for generation, the server, the client and the pack editor. */
 class PackQueriesTest {
     private static final PackReference MAIN = PackReference.logical(id("main")), OFF = PackReference.logical(id("off")),
             EXTRA = PackReference.logical(id("extra")), ART = PackReference.logical(id("art")), LATE = PackReference.logical(id("late"));
