@@ -221,10 +221,10 @@ final class CacheObservations {
          * stack. With a directory the listing is used, otherwise a direct lookup. A missing id or
          * an index past the stack's end gives null.
          */
-        private @Nullable Resource fileResource(FileAddress key) {
-            int index = key.stackIndex();
-            Identifier id = key.id();
-            String directory = key.directory();
+        private @Nullable Resource fileResource(FileAddress file) {
+            int index = file.stackIndex();
+            Identifier id = file.id();
+            String directory = file.directory();
             if (index >= 0) {
                 List<Resource> stack = directory == null ? CacheObservations.this.manager.getResourceStack(id) : stacks(directory).get(id);
                 if (stack != null && index < stack.size()) return stack.get(index);

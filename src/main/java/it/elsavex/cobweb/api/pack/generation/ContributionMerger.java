@@ -155,9 +155,9 @@ final class ContributionMerger {
      */
     private static @Nullable JsonElement readJson(GeneratedPackResources pack, Identifier id, GeneratedPackResources.@Nullable File generated, StageResourceSnapshots snapshots) {
         if (generated != null) return readJson(generated);
-        var application = pack.bundledFile(id, snapshots);
-        if (application != null) {
-            try (var reader = new InputStreamReader(application.get(), StandardCharsets.UTF_8)) {
+        var bundled = pack.bundledFile(id, snapshots);
+        if (bundled != null) {
+            try (var reader = new InputStreamReader(bundled.get(), StandardCharsets.UTF_8)) {
                 return JsonParser.parseReader(reader);
             } catch (IOException exception) {
                 throw new UncheckedIOException("Unable to read this pack's bundled JSON contribution " + id, exception);

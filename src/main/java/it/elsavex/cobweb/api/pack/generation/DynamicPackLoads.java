@@ -340,7 +340,7 @@ public final class DynamicPackLoads {
         private final Set<Phase> started = EnumSet.noneOf(Phase.class);
         private volatile boolean closed;
         private final CompletableFuture<Void> aborted = new CompletableFuture<>();
-        private final Set<GenerationContext> inputs = ConcurrentHashMap.newKeySet();
+        private final Set<GenerationContext> contexts = ConcurrentHashMap.newKeySet();
         private final Set<StageResourceSnapshots> stageSnapshots = ConcurrentHashMap.newKeySet();
         private volatile boolean applied;
         private FeatureFlagSet features = FeatureFlagSet.of();
@@ -371,13 +371,13 @@ public final class DynamicPackLoads {
          */
         void markClosed() {
             closed = true;
-            inputs.forEach(GenerationContext::close);
+            contexts.forEach(GenerationContext::close);
             stageSnapshots.forEach(StageResourceSnapshots::close);
         }
 
         private void cancel(CancellationException failure) {
             aborted.completeExceptionally(failure);
-            inputs.forEach(GenerationContext::close);
+            contexts.forEach(GenerationContext::close);
             stageSnapshots.forEach(StageResourceSnapshots::close);
             finish(failure);
         }
@@ -545,7 +545,7 @@ public final class DynamicPackLoads {
             var context = new GenerationContext(scope, manager, registries, values, this.tags, observations);
             // Registered so that cancel or close can close the context while the task is still
             // running.
-            this.inputs.add(context);
+            this.contexts.add(context);
             var recorded = new ConcurrentLinkedQueue<Recorded>();
             var output = new GenerationOutput(context, contribution -> submit(pack, task, phase, submissions, recorded, contribution));
 
@@ -597,7 +597,7 @@ public final class DynamicPackLoads {
                         // The context is closed and unregistered on success and failure alike.
                         // Failures are wrapped with pack, task and phase.
                         context.close();
-                        this.inputs.remove(context);
+                        this.contexts.remove(context);
                         if (failure != null)
                             throw new IllegalStateException(this.log.label() + ": pack " + pack.packId() + " " + (task.fileRule() ? "rule " : "callback ") + task.index() + " failed during " + phase + "/" + task.stage(), failure);
                         return null;

@@ -185,15 +185,15 @@ record FilePackRules(List<FilePackRules.Rule> rules, List<Identifier> before, Li
                 throw new IllegalArgumentException("patch_json requires JSON file paths");
             final var edits = new ArrayList<JsonEdits.Edit>();
             for (final var element : object.getAsJsonArray("edits")) {
-                final var structured = element.getAsJsonObject();
-                final var operation = JsonEdits.Operation.valueOf(string(structured.get("op")).toUpperCase(Locale.ROOT));
-                final var value = structured.get("value");
+                final var edit = element.getAsJsonObject();
+                final var operation = JsonEdits.Operation.valueOf(string(edit.get("op")).toUpperCase(Locale.ROOT));
+                final var value = edit.get("value");
                 if (value == null && operation != JsonEdits.Operation.REMOVE)
                     throw new IllegalArgumentException("JSON edit requires a value");
                 // The check comes before adding, so at most MAX_RULES edits are kept.
                 if (edits.size() >= MAX_RULES) throw new IllegalArgumentException("Too many JSON edits");
                 // A remove edit without a value stores JSON null in its place.
-                edits.add(new JsonEdits.Edit(operation, JsonEdits.pointer(string(structured.get("path"))), value == null ? JsonNull.INSTANCE : value));
+                edits.add(new JsonEdits.Edit(operation, JsonEdits.pointer(string(edit.get("path"))), value == null ? JsonNull.INSTANCE : value));
             }
             return new Patch(from, List.copyOf(edits));
         }

@@ -151,8 +151,7 @@ public final class GeneratedPackExport {
         // snapshot has none.
         pack.add(metadataType.name(), metadataType.codec().encodeStart(JsonOps.INSTANCE, Objects.requireNonNull(snapshot.getMetadataSection(metadataType))).getOrThrow());
         if (includeDependencyIntegrity) {
-            PackHelper helper = Services.PACK;
-            helper.writeDependencyMetadata(pack, Objects.requireNonNull(snapshot.definition).declaration());
+            Services.PACK.writeDependencyMetadata(pack, Objects.requireNonNull(snapshot.definition).declaration());
         } else {
             pack.remove("cobweb");
         }

@@ -270,8 +270,7 @@ final class PackFile {
         private void spill() throws IOException {
             // Bytes moved from memory count against the scratch budget before the file is created.
             reserveDisk(this.size);
-            Path directory = scratchDirectory();
-            this.path = Files.createTempFile(directory, "resource-", ".bin");
+            this.path = Files.createTempFile(scratchDirectory(), "resource-", ".bin");
             this.disk = new BufferedOutputStream(Files.newOutputStream(this.path));
             this.memory.writeTo(this.disk);
             this.memory = null;

@@ -116,10 +116,8 @@ public final class PackGeneration {
         if (candidate.type() != this.type || kind == LoadKind.RELOAD && candidate.fullLoadOnly()) return false;
         for (Input input : inputs.values()) {
             if (input instanceof Input.Native nativeInput) {
-                Phase readiness = nativeInput.readiness();
-                Phase reloadReadiness = nativeInput.reloadReadiness();
                 boolean completeSource = nativeInput.completeSource();
-                Phase ready = kind == LoadKind.FULL_LOAD ? readiness : reloadReadiness;
+                Phase ready = kind == LoadKind.FULL_LOAD ? nativeInput.readiness() : nativeInput.reloadReadiness();
                 // Every native input must be ready, for this load kind and pack type, by the
                 // candidate phase.
                 if (ready.type() != this.type || candidate.ordinal() < ready.ordinal()) return false;

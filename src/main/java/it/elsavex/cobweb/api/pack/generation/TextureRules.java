@@ -27,8 +27,8 @@ final class TextureRules {
 
     static void recolor(GenerationOutput output, Identifier to, GenerationResources.File template, GenerationResources.File palette, @Nullable GenerationResources.File mask) throws IOException {
         // A null mask resource is skipped by try-with-resources.
-        try (NativeImage source = read(template); NativeImage reference = read(palette); NativeImage limit = mask == null ? null : read(mask)) {
-            write(output, to, ImageTransforms.recolor(source, reference, limit));
+        try (NativeImage source = read(template); NativeImage reference = read(palette); NativeImage maskImage = mask == null ? null : read(mask)) {
+            write(output, to, ImageTransforms.recolor(source, reference, maskImage));
         }
     }
 
