@@ -130,7 +130,7 @@ public final class NeoForgeRegistryHelper extends RegistryHelper<NeoForgeRegistr
             // Further declarations are closed before the queued ones run. The queue is then
             // cleared, so a repeated event applies nothing a second time.
             closeDataPackRegistries();
-            this.dataPackRegistries.forEach(supplier -> supplier.accept(event));
+            this.dataPackRegistries.forEach(declaration -> declaration.accept(event));
             this.dataPackRegistries.clear();
         });
     }
@@ -196,9 +196,9 @@ public final class NeoForgeRegistryHelper extends RegistryHelper<NeoForgeRegistr
         public <T extends R> CobwebEntry<T> register(String id, Supplier<? extends T> entry) {
             // The double cast skips the compile-time check. A holder that is not a
             // Holder.Reference fails here with ClassCastException.
-            CobwebEntry<T> object = new Entry<>((Holder.Reference<T>) (Object) this.register.register(id, entry));
-            this.entries.add(object);
-            return object;
+            CobwebEntry<T> registered = new Entry<>((Holder.Reference<T>) (Object) this.register.register(id, entry));
+            this.entries.add(registered);
+            return registered;
         }
 
         public static final class Items extends Register<Item> implements CobwebRegister.Items {
@@ -270,8 +270,8 @@ public final class NeoForgeRegistryHelper extends RegistryHelper<NeoForgeRegistr
 
         @Override
         @Nullable
-        public <A> A getData(@NonNull DataMapType<T, A> attachment) {
-            return this.holder().getData(attachment);
+        public <A> A getData(@NonNull DataMapType<T, A> type) {
+            return this.holder().getData(type);
         }
     }
 }

@@ -148,13 +148,13 @@ public interface CobwebRegister<R> {
          * Registers an item in the current item's register with a name in the current namespace.
          *
          * @param name the name of the entry
-         * @param supplier a supplier that uses an {@link Item.Properties} to construct the object to register
+         * @param constructor a supplier that uses an {@link Item.Properties} to construct the object to register
          * @return a {@link CobwebEntry} of the registered object
          * @param <T> the type of the object that needs to be registered
          */
-        default <T extends Item> CobwebEntry<T> registerItem(String name, Function<Item.Properties, ? extends T> supplier) {
+        default <T extends Item> CobwebEntry<T> registerItem(String name, Function<Item.Properties, ? extends T> constructor) {
             // The constructor reference supplies new default properties for each construction.
-            return this.registerItem(name, supplier, Item.Properties::new);
+            return this.registerItem(name, constructor, Item.Properties::new);
         }
 
         /**
@@ -255,7 +255,7 @@ public interface CobwebRegister<R> {
             // by then. useBlockDescriptionPrefix is applied after the caller's properties are
             // built, so every block item gets it whatever the caller passed. The registry id is
             // added afterwards by registerItem.
-            return this.registerItem(name, properties1 -> constructor.apply(block.get(), properties1), () -> properties.get().useBlockDescriptionPrefix());
+            return this.registerItem(name, itemProperties -> constructor.apply(block.get(), itemProperties), () -> properties.get().useBlockDescriptionPrefix());
         }
 
         /**
@@ -376,14 +376,14 @@ public interface CobwebRegister<R> {
          * Registers a block in the current block's register with a name in the current namespace.
          *
          * @param name the name of the entry
-         * @param supplier a supplier that uses an {@link BlockBehaviour.Properties} to construct the object to register
+         * @param constructor a supplier that uses an {@link BlockBehaviour.Properties} to construct the object to register
          * @return a {@link CobwebEntry} of the registered object
          * @param <T> the type of the object that needs to be registered
          */
-        default <T extends Block> CobwebEntry<T> registerBlock(String name, Function<BlockBehaviour.Properties, ? extends T> supplier) {
+        default <T extends Block> CobwebEntry<T> registerBlock(String name, Function<BlockBehaviour.Properties, ? extends T> constructor) {
             // BlockBehaviour.Properties::of supplies fresh default block properties for each
             // construction.
-            return registerBlock(name, supplier, BlockBehaviour.Properties::of);
+            return registerBlock(name, constructor, BlockBehaviour.Properties::of);
         }
 
         /**
