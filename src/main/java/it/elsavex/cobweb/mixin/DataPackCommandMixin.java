@@ -26,9 +26,9 @@ public abstract class DataPackCommandMixin {
      * always-active pack stays enabled.
      */
     @Inject(method = "disablePack", at = @At("HEAD"))
-    private static void onDisablePack(CommandSourceStack source, Pack unopened, CallbackInfoReturnable<Integer> cir) throws CommandSyntaxException {
-        if (DataPackSelection.isAlwaysActive(unopened)) {
-            throw ERROR_REQUIRED_PACK.create(unopened.getId());
+    private static void onDisablePack(CommandSourceStack source, Pack pack, CallbackInfoReturnable<Integer> cir) throws CommandSyntaxException {
+        if (DataPackSelection.isAlwaysActive(pack)) {
+            throw ERROR_REQUIRED_PACK.create(pack.getId());
         }
     }
 }

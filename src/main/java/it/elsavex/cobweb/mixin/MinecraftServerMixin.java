@@ -70,11 +70,11 @@ public abstract class MinecraftServerMixin {
     }
 
     @WrapOperation(method = "configurePackRepository", at = @At(value = "INVOKE", target = "Lnet/minecraft/server/MinecraftServer;configureRepositoryWithSelection(Lnet/minecraft/server/packs/repository/PackRepository;Ljava/util/Collection;Lnet/minecraft/world/flag/FeatureFlagSet;Z)Lnet/minecraft/world/level/WorldDataConfiguration;"))
-    private static WorldDataConfiguration wrapConfigureRepositoryWithSelection(PackRepository repo, Collection<String> selected, FeatureFlagSet enabledFeatures, boolean safeMode, Operation<WorldDataConfiguration> operation, @Local(argsOnly = true) WorldDataConfiguration worldDataConfiguration) {
+    private static WorldDataConfiguration wrapConfigureRepositoryWithSelection(PackRepository repo, Collection<String> selected, FeatureFlagSet enabledFeatures, boolean normalLoad, Operation<WorldDataConfiguration> operation, @Local(argsOnly = true) WorldDataConfiguration worldDataConfiguration) {
         // The game passes true on a normal load and false in safe mode. Only when it is true is the
         // selection reordered against the world's previously enabled packs; otherwise vanilla's
         // selection passes through unchanged.
-        return operation.call(repo, safeMode ? DataPackSelection.orderNewPacks(repo, selected, worldDataConfiguration.dataPacks().getEnabled()) : selected, enabledFeatures, safeMode);
+        return operation.call(repo, normalLoad ? DataPackSelection.orderNewPacks(repo, selected, worldDataConfiguration.dataPacks().getEnabled()) : selected, enabledFeatures, normalLoad);
     }
 
     /**
@@ -104,18 +104,18 @@ public abstract class MinecraftServerMixin {
                 DynamicPackLoads.closeAfterFailure(packResources, exception);
                 return CompletableFuture.failedFuture(exception);
             }
-            ImmutableList<PackResources> accessByRepositoryPacks;
+            ImmutableList<PackResources> prepared;
             try {
-                accessByRepositoryPacks = ImmutableList.copyOf(DynamicPackLoads.prepare(PackType.SERVER_DATA, packResources, LoadKind.RELOAD, this.fullLoadFiles, log));
+                prepared = ImmutableList.copyOf(DynamicPackLoads.prepare(PackType.SERVER_DATA, packResources, LoadKind.RELOAD, this.fullLoadFiles, log));
             } catch (RuntimeException | Error exception) {
                 return CompletableFuture.failedFuture(exception);
             }
             DynamicPackLoads.Attempt attempt;
             try {
                 // From this point on, the prepared list is the one closed on failure.
-                attempt = DynamicPackLoads.open(PackType.SERVER_DATA, accessByRepositoryPacks, LoadKind.RELOAD, DynamicPackLoads.worldCache(server.getWorldPath(LevelResource.ROOT)), server.getPackRepository(), log);
+                attempt = DynamicPackLoads.open(PackType.SERVER_DATA, prepared, LoadKind.RELOAD, DynamicPackLoads.worldCache(server.getWorldPath(LevelResource.ROOT)), server.getPackRepository(), log);
             } catch (RuntimeException | Error exception) {
-                DynamicPackLoads.closeAfterFailure(accessByRepositoryPacks, exception);
+                DynamicPackLoads.closeAfterFailure(prepared, exception);
                 return CompletableFuture.failedFuture(exception);
             }
             // Binding lets the tracker, watched in onReloadResources, see this attempt.
@@ -124,12 +124,12 @@ public abstract class MinecraftServerMixin {
                 // The original continuation runs only after generation finishes, and it receives
                 // the prepared list instead of the packs vanilla opened.
                 log.handoff();
-                return fn.apply(accessByRepositoryPacks);
+                return fn.apply(prepared);
             }).whenComplete((ignored, throwable) -> {
                 // Cleanup is skipped on success, when nothing was registered, or when the attempt
                 // already closed itself.
                 if (throwable != null && attempt.hasRegisteredPacks() && !attempt.closed()) {
-                    DynamicPackLoads.closeAfterFailure(accessByRepositoryPacks, throwable);
+                    DynamicPackLoads.closeAfterFailure(prepared, throwable);
                 }
             });
         });

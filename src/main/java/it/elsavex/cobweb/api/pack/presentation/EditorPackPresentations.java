@@ -42,12 +42,12 @@ public final class EditorPackPresentations {
      * Packs with nothing to show are stored as Optional.empty(), because computeIfAbsent does not
      * store null and they would be resolved again on every call.
      */
-    private final Map<String, Optional<Display>> values = new HashMap<>();
+    private final Map<String, Optional<Display>> displays = new HashMap<>();
     private final Map<IconKey, Optional<Identifier>> textures = new HashMap<>();
     private @Nullable PackQueries queries = null;
 
     public @Nullable Display display(Pack pack, PackRepository repository, List<Pack> selected) {
-        return values.computeIfAbsent(pack.getId(), ignored -> resolve(pack, repository, selected)).orElse(null);
+        return displays.computeIfAbsent(pack.getId(), ignored -> resolve(pack, repository, selected)).orElse(null);
     }
 
     private Optional<Display> resolve(Pack pack, PackRepository repository, List<Pack> selected) {
@@ -112,7 +112,7 @@ public final class EditorPackPresentations {
         TextureManager manager = Minecraft.getInstance().getTextureManager();
         textures.values().forEach(texture -> texture.ifPresent(manager::release));
         textures.clear();
-        values.clear();
+        displays.clear();
         queries = null;
     }
 
