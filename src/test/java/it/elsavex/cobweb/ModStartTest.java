@@ -51,7 +51,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 1 and 2: the mod's start on FML's buses, and content registration through CobwebRegistry. */
+/** The mod's start on FML's buses, and content registration through CobwebRegistry. */
 class ModStartTest {
     private static final String NS = "modstart";
     private static final ResourceKey<Registry<String>> WIDGETS = ResourceKey.createRegistryKey(id("widgets"));

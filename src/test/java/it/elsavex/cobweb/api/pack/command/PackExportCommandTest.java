@@ -23,6 +23,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.dedicated.DedicatedServer;
@@ -90,16 +91,15 @@ class PackExportCommandTest {
         ServerPlayer player = new ServerPlayer(owner);
         ServerPlayer guest = new ServerPlayer(new GameProfile(UUID.randomUUID(), "guest"));
 
-        assertTrue(run(server, null, 3).startsWith("translation{commands.cobweb.export.success"), "admin level");
+        assertTrue(run(server, null, Commands.LEVEL_ADMINS).startsWith("translation{commands.cobweb.export.success"), "admin level");
         assertTrue(run(server, player, 0).startsWith("translation{commands.cobweb.export.success"), "integrated owner");
         assertTrue(run(server, guest, 2).startsWith("! "), "other player");
         assertTrue(run(server, null, 2).startsWith("! "), "console below admin level");
 
-        Properties properties = new Properties();
-        DedicatedServer dedicated = new DedicatedServer(host.data, host.world, (CloseableResourceManager) server.getResourceManager(), new DedicatedServerProperties(properties));
+        DedicatedServer dedicated = new DedicatedServer(host.data, host.world, (CloseableResourceManager) server.getResourceManager(), new DedicatedServerProperties(new Properties()));
         dedicated.setSingleplayerProfile(owner);
         assertTrue(run(dedicated, player, 0).startsWith("! "), "dedicated server has no owner");
-        assertTrue(run(dedicated, null, 3).startsWith("translation{commands.cobweb.export.success"), "admin on a dedicated server");
+        assertTrue(run(dedicated, null, Commands.LEVEL_ADMINS).startsWith("translation{commands.cobweb.export.success"), "admin on a dedicated server");
     }
 
     private static String run(MinecraftServer target, ServerPlayer player, int level) {

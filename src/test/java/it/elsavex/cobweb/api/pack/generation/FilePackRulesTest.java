@@ -45,7 +45,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Cobweb/rules.json in plain folder packs, applied at load; parsing and each operation's failures. */
+/** The cobweb/rules.json file in plain folder packs, applied at load; parsing and each operation's failures. */
 class FilePackRulesTest {
     @TempDir
     static Path root;

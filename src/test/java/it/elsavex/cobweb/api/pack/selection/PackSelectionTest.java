@@ -35,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 10 and 11: data and resource pack selection by the declared activation policies. */
+/** Data and resource pack selection by the declared activation policies. */
 class PackSelectionTest {
     @TempDir
     static Path root;
